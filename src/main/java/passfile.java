@@ -8,6 +8,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
 import java.util.StringTokenizer;
 
 import javax.crypto.BadPaddingException;
@@ -16,9 +17,6 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class passfile
 {
@@ -42,7 +40,7 @@ public class passfile
     {
       key = "293-c0-";
     }
-    key = key.substring(0,6);
+    key = key.substring(0,7);
     try
     {
       // spread 56 key bits over 8 bytes, setting a parity bit in each byte
@@ -104,7 +102,7 @@ public class passfile
     // Encrypt
     byte[] enc = ecipher.doFinal(utf8);
     // Encode bytes to base64 to get a string
-    return new BASE64Encoder().encode(enc);
+    return Base64.getEncoder().encodeToString(enc);
     } 
     catch (javax.crypto.BadPaddingException | IllegalBlockSizeException | UnsupportedEncodingException e) 
     {
@@ -120,7 +118,7 @@ public class passfile
     try 
     {
     // Decode base64 to get bytes
-      byte[] dec = new BASE64Decoder().decodeBuffer(str);
+      byte[] dec = Base64.getDecoder().decode(str);
 
     // Decrypt
       byte[] utf8 = dcipher.doFinal(dec);

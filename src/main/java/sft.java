@@ -44,7 +44,7 @@ class sft {
 		static PrintWriter logfile;
 
 	static boolean batchMode = false;
-	static final String SERVLET_BASE = "https://sft.transfer.example/files/sft_auto";
+	static final String SERVLET_BASE = System.getProperty("sft.servlet.base", "https://sft.transfer.example/files/sft_auto");
 
 	static String userPass = "";
 	static String targetUserPass = "";
@@ -307,7 +307,7 @@ class sft {
 							fileover="N";
 						}
 						else{
-							fileover=args[7];
+							fileover=args[args.length-1];
 						}
 
 
@@ -371,12 +371,12 @@ class sft {
 
 			if(args.length == 1 && batchCommands != ""){
 
-				token = new StringTokenizer(batchCommands, "\n");
+				StringTokenizer lines = new StringTokenizer(batchCommands, "\n");
 
-				while(token.hasMoreTokens()){
+				while(lines.hasMoreTokens()){
 
 					//process the token and send to the server
-					String valueStr = token.nextToken();
+					String valueStr = lines.nextToken();
 
 					//token for mulitple values using spaces as delimiter
 					StringTokenizer st = new StringTokenizer(valueStr);
@@ -1313,10 +1313,9 @@ class sft {
 							br = new BufferedInputStream(dirList_in);
 
 							int j=0;
+							// temp3 still holds the last downloaded path, so each listing starts empty.
+							temp3 = "";
 							while ((j = br.read(data, 0, 15000)) != -1) {
-								// temp3 is never reset between remote paths, so a second
-								// directory's listing is appended to the previous text, which by
-								// then holds the last downloaded path.
 								temp3 = temp3 + new String(data, 0, j);
 							}
 
@@ -1612,14 +1611,12 @@ class sft {
 								try{
 
 									//for updating Mark download flag
-									String pathNameTemp = localPath + "/" + temp3;
-									pathNameTemp=pathNameTemp.replace('\\','/');
 									String downRows = "null";
 
-									// The mark flag is "yes" only when the stored file length
+									// The mark flag is "yes" only when the written file's length
 									// matches the size from the listing; listFiles accumulates
 									// every file's flag and is sent as a whole each time.
-									if(expectedLen == new File(pathNameTemp).length())
+									if(expectedLen == f.length())
 									{
 										downRows="yes";
 										listFiles.put(temp3,downRows);
