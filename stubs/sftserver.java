@@ -48,7 +48,7 @@ class sftserver {
 			new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "sftserver",
 					"-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=localhost",
 					"-ext", "SAN=dns:localhost", "-storetype", "PKCS12", "-keystore", KEYSTORE,
-					"-storepass", "changeit").inheritIO().start().waitFor();
+					"-storepass", String.valueOf(STOREPASS)).inheritIO().start().waitFor();
 		}
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try(InputStream in = Files.newInputStream(Path.of(KEYSTORE))) {
