@@ -34,8 +34,8 @@ class sftserver {
 
 	static Path storage;
 	static Map<String, String> users = new HashMap<>();
-	//files marked downloaded, as "<app>/<path>"
-	static Set<String> marked = new HashSet<>();
+	//files marked downloaded
+	static Set<Path> marked = new HashSet<>();
 
 	public static void main(String[] args) throws Exception
 	{
@@ -89,19 +89,17 @@ class sftserver {
 			} else if(ex.getRequestMethod().equals("POST")) {
 				upload(ex);
 			} else if("yes".equals(ex.getRequestHeaders().getFirst("xfer_clientdownload"))) {
-				Path file = storage.resolve(ex.getRequestHeaders().getFirst("xfer_app_name"))
-					.resolve(ex.getRequestHeaders().getFirst("xfer_remote_dir"));
+				Path file = remotePath(ex);
 				if(Files.isRegularFile(file)) {
 					send(ex, 200, Files.readAllBytes(file));
 				} else {
 					send(ex, 404, new byte[0]);
 				}
 			} else if("yes".equals(ex.getRequestHeaders().getFirst("xfer_markdownload"))) {
-				String key = ex.getRequestHeaders().getFirst("xfer_app_name") + "/" + ex.getRequestHeaders().getFirst("xfer_remote_dir");
 				if("yes".equals(ex.getRequestHeaders().getFirst("xfer_downloadflag"))) {
-					marked.add(key);
+					marked.add(remotePath(ex));
 				} else {
-					marked.remove(key);
+					marked.remove(remotePath(ex));
 				}
 				send(ex, 200, new byte[0]);
 			} else {
@@ -117,10 +115,8 @@ class sftserver {
 	static void upload(HttpExchange ex) throws IOException
 	{
 		byte[] body = ex.getRequestBody().readAllBytes();
-		String app = ex.getRequestHeaders().getFirst("xfer_app_name");
 		String overwrite = ex.getRequestHeaders().getFirst("xfer_fileoverwrite");
-		Path file = storage.resolve(app).resolve(ex.getRequestHeaders().getFirst("xfer_remote_dir"))
-			.resolve(ex.getRequestHeaders().getFirst("xfer_file_name"));
+		Path file = remotePath(ex).resolve(ex.getRequestHeaders().getFirst("xfer_file_name"));
 
 		if(!users.containsKey(ex.getRequestHeaders().getFirst("xfer_targetuser"))) {
 			send(ex, 200, "sft.client:notpresentinldap".getBytes());
@@ -162,14 +158,20 @@ class sftserver {
 		StringBuilder out = new StringBuilder();
 		try(Stream<Path> files = Files.walk(dir)) {
 			for(Path p : (Iterable<Path>) files.filter(Files::isRegularFile).sorted()::iterator) {
-				String rel = app.relativize(p).toString().replace(File.separatorChar, '/');
-				if("true".equals(query.get("inc")) && marked.contains(query.get("appname") + "/" + rel)) {
+				if("true".equals(query.get("inc")) && marked.contains(p)) {
 					continue;
 				}
-				out.append(rel).append(':').append(Files.size(p)).append('\n');
+				out.append(app.relativize(p).toString().replace(File.separatorChar, '/')).append(':').append(Files.size(p)).append('\n');
 			}
 		}
 		send(ex, 200, out.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	//<storage>/<app>/<remote dir> named by the request's headers
+	static Path remotePath(HttpExchange ex)
+	{
+		return storage.resolve(ex.getRequestHeaders().getFirst("xfer_app_name"))
+			.resolve(ex.getRequestHeaders().getFirst("xfer_remote_dir"));
 	}
 
 	static void send(HttpExchange ex, int code, byte[] body) throws IOException
