@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -145,9 +146,9 @@ class sftserver {
 	static void list(HttpExchange ex) throws IOException
 	{
 		Map<String, String> query = new HashMap<>();
-		for(String pair : ex.getRequestURI().getQuery().split("&")) {
+		for(String pair : ex.getRequestURI().getRawQuery().split("&")) {
 			int eq = pair.indexOf('=');
-			query.put(pair.substring(0, eq), pair.substring(eq + 1));
+			query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 		}
 		Path app = storage.resolve(query.get("appname"));
 		Path dir = app.resolve(query.getOrDefault("remotedir", ""));

@@ -132,7 +132,7 @@ public class passfile
     catch (IOException e) 
     {
     }
-    return null;
+    return "";
   }
    
    
@@ -146,21 +146,23 @@ public class passfile
       if (f1.exists())
         f1.delete();
       f1.createNewFile();
-      BufferedOutputStream nfile = new BufferedOutputStream(new FileOutputStream(f1));
       if (!fn.exists())
         fn.createNewFile();
-      BufferedReader ofile = new BufferedReader(new FileReader("pfile"));
-      while ((line=ofile.readLine()) != null)
+      try (BufferedOutputStream nfile = new BufferedOutputStream(new FileOutputStream(f1));
+        BufferedReader ofile = new BufferedReader(new FileReader("pfile")))
       {
-        String s = decrypt(line);
-        StringTokenizer tok = new StringTokenizer(s,"\t");
-        if (tok.countTokens() != 2 || !tok.nextToken().equals(name))
-          nfile.write((new String(line+"\n")).getBytes());
+        while ((line=ofile.readLine()) != null)
+        {
+          String s = decrypt(line);
+          StringTokenizer tok = new StringTokenizer(s,"\t");
+          if (tok.countTokens() != 2 || !tok.nextToken().equals(name))
+            nfile.write((new String(line+"\n")).getBytes());
+        }
+        nfile.write(encrypt(new String(name + "\t" + pass)).getBytes());
+        nfile.flush();
+        nfile.close();
+        ofile.close();
       }
-      nfile.write(encrypt(new String(name + "\t" + pass)).getBytes());
-      nfile.flush();
-      nfile.close();
-      ofile.close();
       fn.delete();
       f1.renameTo(fn);
       return true;
@@ -181,15 +183,17 @@ public class passfile
       File fn = new File("pfile");
       if (!fn.exists())
         return "";
-      BufferedReader ofile = new BufferedReader(new FileReader("pfile"));
-      while ((line=ofile.readLine()) != null)
+      try (BufferedReader ofile = new BufferedReader(new FileReader("pfile")))
       {
-        String s = decrypt(line);
-        StringTokenizer tok = new StringTokenizer(s,"\t");
-        if (tok.countTokens() == 2 && tok.nextToken().equals(name))
-          return tok.nextToken();
+        while ((line=ofile.readLine()) != null)
+        {
+          String s = decrypt(line);
+          StringTokenizer tok = new StringTokenizer(s,"\t");
+          if (tok.countTokens() == 2 && tok.nextToken().equals(name))
+            return tok.nextToken();
+        }
+        return "";
       }
-      return "";
     }
     catch (Exception e)
     {

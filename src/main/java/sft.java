@@ -191,6 +191,7 @@ class sft {
 							batchCommands = batchCommands + line + "\n";
 						}
 					}
+					bcbr.close();
 				} catch(Exception e){
 
 					if(logfile != null){
@@ -432,6 +433,11 @@ class sft {
 							continue;
 						}
 
+					}else{
+
+						for(int i=0; i<values.length; i++) {
+							values[i] = st.nextToken();
+						}
 					}
 
 
@@ -1004,6 +1010,7 @@ class sft {
 					}
 					catch(Exception io){
 						io.printStackTrace();
+						fr.close();
 						return "SSL communication error.  The server's SSL certificate may be invalid.";
 					}
 
@@ -1267,7 +1274,7 @@ class sft {
 
 					StringTokenizer st = new StringTokenizer(remotePath, "\f");
 
-					String dirListUrlBase = SERVLET_BASE + "/dirList2?appname="+applicationName+"&inc="+incremental;
+					String dirListUrlBase = SERVLET_BASE + "/dirList2?appname="+URLEncoder.encode(applicationName, "UTF-8")+"&inc="+incremental;
 					if(logfile != null){
 						logfile.write("I have got following: "+applicationName + " Inc is "+incremental);
 					}
@@ -1284,7 +1291,7 @@ class sft {
 						if(tempStr.equals("/")) {
 							tempStr = "";
 						}
-						String dirListUrl = dirListUrlBase + "&remotedir=" + tempStr;
+						String dirListUrl = dirListUrlBase + "&remotedir=" + URLEncoder.encode(tempStr, "UTF-8");
 						if(logfile != null){
 							logfile.write("dirListUrlBase: "+dirListUrl+"\n");
 						}
@@ -1330,7 +1337,7 @@ class sft {
 							// directory that cannot be listed is skipped.
 							if(conn_2.getResponseCode() == 500) {
 
-								if(!batchMode && logfile!=null) {
+								if(logfile!=null) {
 
 									logfile.write("Server responded: "+conn_2.getResponseMessage()+"\n");
 
@@ -1339,7 +1346,7 @@ class sft {
 
 							} else {
 								// remote directory not found
-								if(!batchMode && logfile!=null) {
+								if(logfile!=null) {
 
 									logfile.write("Remote path is invalid: " + tempStr + "\n");
 								}
@@ -1701,6 +1708,10 @@ class sft {
 
 							}catch(Exception success)
 							{
+								try {
+									bor.close();
+								} catch(IOException closeFailed) {
+								}
 								if(!batchMode || logfile==null)
 								{
 									System.out.println( "Error writing to local file: " +

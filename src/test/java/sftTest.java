@@ -159,6 +159,10 @@ class sftTest {
 		assertTrue(out.contains("3 files downloaded."), out);
 		assertEquals("two", Files.readString(work.resolve("dl/inbox/two.txt")));
 		assertEquals("one", Files.readString(work.resolve("dl/bare/one.txt")));
+
+		write(store.resolve("multi/Q&A notes/q.txt"), "q");
+		assertTrue(run("sft", "get", "multi", "dl", "Q&A notes", "full", "alice:secret").contains("1 files downloaded."));
+		assertEquals("q", Files.readString(work.resolve("dl/Q&A notes/q.txt")));
 	}
 
 	@Test
@@ -176,13 +180,14 @@ class sftTest {
 	{
 		write(work.resolve("n.txt"), "night");
 		Files.createDirectory(work.resolve("nd"));
-		write(work.resolve("nightly_xfer.ini"), "# nightly\nput batch n.txt night 10 alice:secret bob\nget batch nd night full alice:secret\n");
+		write(work.resolve("nightly_xfer.ini"), "# nightly\nget batch nd nosuch full alice:secret\nput batch n.txt night 10 alice:secret bob\nget batch nd night full alice:secret\n");
 
 		run("sft", "nightly");
 		assertEquals("night", Files.readString(store.resolve("batch/night/n.txt")));
 		assertEquals("night", Files.readString(work.resolve("nd/night/n.txt")));
 		String log = Files.readString(work.resolve("xfer.log"));
 		assertTrue(log.contains("1 file(s) uploaded.") && log.contains("1 files downloaded."), log);
+		assertTrue(log.contains("Remote path is invalid: nosuch"), log);
 
 		assertTrue(run("sft", "weekly").contains("weekly_xfer.ini must be in the same directory"));
 		assertFalse(exitCode == 0);
