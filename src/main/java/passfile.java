@@ -160,8 +160,6 @@ public class passfile
         }
         nfile.write(encrypt(new String(name + "\t" + pass)).getBytes());
         nfile.flush();
-        nfile.close();
-        ofile.close();
       }
       fn.delete();
       f1.renameTo(fn);
