@@ -389,9 +389,9 @@ class sft {
 					String [] values = new String[st.countTokens()];
 
 					//for validations
-					String putValue = strtoken.nextToken();
+					String firstToken = strtoken.nextToken();
 
-					if(putValue.equalsIgnoreCase("get")){
+					if(firstToken.equalsIgnoreCase("get")){
 
 						// In batch mode a get line must have exactly 6 fields and a put line at
 						// least 7; a bad line stops the whole batch.
@@ -414,7 +414,7 @@ class sft {
 						}
 
 
-					}else if(putValue.equalsIgnoreCase("put")){
+					}else if(firstToken.equalsIgnoreCase("put")){
 
 						if(values.length < 7)
 						{
@@ -735,12 +735,12 @@ class sft {
 			FileInputStream fr = null;
 			BufferedInputStream markBr = null;
 			byte [] data = new byte[15000];
-			HttpsURLConnection conn_2 = null;
+			HttpsURLConnection listCon = null;
 			HttpsURLConnection markCon = null;
 			con = null;
 			InputStream markIn = null;
 
-			String temp1 = "";
+			String cookieHeader = "";
 			//temp3 holds the directory listing and then the remote path of the file being downloaded
 			String temp3 = "";
 
@@ -948,15 +948,15 @@ class sft {
 						tempRelativeDirPath = tempRelativeDirPath.substring(1);
 					}
 
-					temp1 = "";
+					cookieHeader = "";
 					for(int i=0; i<smCookies.size(); i++) {
 
-						if(temp1.length() == 0) {
-							temp1 = (String)smCookies.get(i);
+						if(cookieHeader.length() == 0) {
+							cookieHeader = (String)smCookies.get(i);
 
 						} else {
 
-							temp1 = temp1 + ";" + (String)smCookies.get(i);
+							cookieHeader = cookieHeader + ";" + (String)smCookies.get(i);
 						}
 					}
 
@@ -971,7 +971,7 @@ class sft {
 					con.setUseCaches(true);
 
 					//set the headers
-					con.setRequestProperty ( "Cookie", temp1);
+					con.setRequestProperty ( "Cookie", cookieHeader);
 					con.setRequestProperty ("xfer_app_name", applicationName);
 					con.setRequestProperty ("xfer_separator", File.separator);
 					con.setRequestProperty ("xfer_user", userName);
@@ -1000,7 +1000,7 @@ class sft {
 					outBuff.append("Content-Disposition: form-data; name=\"uploadFile\"; filename=\"" + reqdName + "\"" + nl);
 					outBuff.append("Content-Type: application/octet-stream"+ nl + nl );
 
-					int ijk=0;
+					int bytesRead=0;
 					DataOutputStream wr;
 
 					try{
@@ -1015,8 +1015,8 @@ class sft {
 					}
 
 					wr.writeBytes(outBuff.toString());
-					while((ijk = fr.read(data, 0, 15000)) != -1){
-						wr.write(data, 0, ijk);
+					while((bytesRead = fr.read(data, 0, 15000)) != -1){
+						wr.write(data, 0, bytesRead);
 						wr.flush();
 					}
 					outBuff.delete(0,outBuff.length());
@@ -1060,9 +1060,9 @@ class sft {
 					}
 					BufferedInputStream br = new BufferedInputStream(is);
 					String serverValue = "";
-					int tmpPointer = 0;
-					while ((tmpPointer = br.read(data, 0 ,15000)) != -1) {
-						serverValue = serverValue + new String(data, 0, tmpPointer);
+					int bytesReceived = 0;
+					while ((bytesReceived = br.read(data, 0 ,15000)) != -1) {
+						serverValue = serverValue + new String(data, 0, bytesReceived);
 					}
 
 					// The server signals per-file outcomes by markers in the body; upload failures
@@ -1299,7 +1299,7 @@ class sft {
 						InputStream dirList_in;
 						BufferedInputStream br;
 						try {
-							conn_2 = (HttpsURLConnection) new URL(dirListUrl).openConnection();
+							listCon = (HttpsURLConnection) new URL(dirListUrl).openConnection();
 							String sessionCookie = "";
 
 							for(int i=0; i<smCookies.size(); i++) {
@@ -1311,11 +1311,11 @@ class sft {
 								}
 							}
 
-							conn_2.setRequestProperty ("Cookie", sessionCookie);
-							conn_2.setRequestProperty ("Authorization", "Basic " + userPass );
-							conn_2.setDoOutput(true);
+							listCon.setRequestProperty ("Cookie", sessionCookie);
+							listCon.setRequestProperty ("Authorization", "Basic " + userPass );
+							listCon.setDoOutput(true);
 
-							dirList_in = conn_2.getInputStream();
+							dirList_in = listCon.getInputStream();
 
 							br = new BufferedInputStream(dirList_in);
 
@@ -1333,13 +1333,13 @@ class sft {
 
 						} catch(Exception ex) {
 
-							// Reading the code from conn_2 after a failure can itself throw; any
+							// Reading the code from listCon after a failure can itself throw; any
 							// directory that cannot be listed is skipped.
-							if(conn_2.getResponseCode() == 500) {
+							if(listCon.getResponseCode() == 500) {
 
 								if(logfile!=null) {
 
-									logfile.write("Server responded: "+conn_2.getResponseMessage()+"\n");
+									logfile.write("Server responded: "+listCon.getResponseMessage()+"\n");
 
 								}
 								continue;
@@ -1385,22 +1385,22 @@ class sft {
 
 							con = (HttpsURLConnection) new URL(downloadUrl).openConnection();
 
-							temp1 = "";
+							cookieHeader = "";
 
 							for(int i=0; i<smCookies.size(); i++) {
 
-								if(temp1.length() == 0) {
-									temp1 = (String)smCookies.get(i);
+								if(cookieHeader.length() == 0) {
+									cookieHeader = (String)smCookies.get(i);
 								}
 								else
 								{
 
-									temp1 = temp1 + ";" + (String)smCookies.get(i);
+									cookieHeader = cookieHeader + ";" + (String)smCookies.get(i);
 								}
 							}
 
 
-							con.setRequestProperty ( "Cookie", temp1);
+							con.setRequestProperty ( "Cookie", cookieHeader);
 
 							//set the headers
 							con.setRequestProperty ("xfer_app_name", applicationName);
@@ -1585,9 +1585,9 @@ class sft {
 
 								}
 
-								int kjk=0;
-								while((kjk = br.read(data, 0,15000)) != -1){
-									bor.write(data, 0, kjk);
+								int bytesRead=0;
+								while((bytesRead = br.read(data, 0,15000)) != -1){
+									bor.write(data, 0, bytesRead);
 								}
 
 								if(!batchMode) {
@@ -1650,19 +1650,19 @@ class sft {
 										return tmp;
 									}
 
-									temp1 = "";
+									cookieHeader = "";
 									for(int i=0; i<smCookies.size(); i++) {
 
-										if(temp1.length() == 0) {
-											temp1 = (String)smCookies.get(i);
+										if(cookieHeader.length() == 0) {
+											cookieHeader = (String)smCookies.get(i);
 										}
 										else {
-											temp1 = temp1 + ";" + (String)smCookies.get(i);
+											cookieHeader = cookieHeader + ";" + (String)smCookies.get(i);
 										}
 
 									}
 
-									markCon.setRequestProperty ( "Cookie", temp1);
+									markCon.setRequestProperty ( "Cookie", cookieHeader);
 									markCon.setRequestProperty ( "Authorization", "Basic " + userPass );
 
 									markCon.setRequestProperty ("xfer_app_name", applicationName);
@@ -1689,9 +1689,9 @@ class sft {
 									System.out.println("An Exception has occured while setting the Mark download flag for the file11 IOEX:: -->" + mark.getMessage());
 									mark.printStackTrace();
 								}
-								catch(Exception ex5) {
-									System.out.println("An Exception has occured while setting the Mark download flag for the file -->" + ex5.getMessage());
-									ex5.printStackTrace();
+								catch(Exception ex) {
+									System.out.println("An Exception has occured while setting the Mark download flag for the file -->" + ex.getMessage());
+									ex.printStackTrace();
 								}
 								finally
 								{
@@ -1706,7 +1706,7 @@ class sft {
 									}
 								}
 
-							}catch(Exception success)
+							}catch(Exception writeError)
 							{
 								try {
 									bor.close();
@@ -1775,9 +1775,9 @@ class sft {
 
 		}
 
-		catch(Exception noException) {
-			noException.printStackTrace();
-			return "An error has occurred while communicating with the server (" + noException.getMessage() + ")";
+		catch(Exception e) {
+			e.printStackTrace();
+			return "An error has occurred while communicating with the server (" + e.getMessage() + ")";
 
 		}
 
@@ -1919,12 +1919,12 @@ class sft {
 			smCookies = new Vector();
 			// Only the first 20 header fields are scanned for Set-Cookie; cookies past that index
 			// are dropped.
-			for(int ki_g=0; ki_g<20; ki_g++){
+			for(int field=0; field<20; field++){
 
-				if(firstCon.getHeaderFieldKey(ki_g) != null
-					&& firstCon.getHeaderFieldKey(ki_g).equalsIgnoreCase("set-cookie"))
+				if(firstCon.getHeaderFieldKey(field) != null
+					&& firstCon.getHeaderFieldKey(field).equalsIgnoreCase("set-cookie"))
 				{
-					smCookies.addElement(firstCon.getHeaderField(ki_g));
+					smCookies.addElement(firstCon.getHeaderField(field));
 				}
 			}
 			if(firstCon.getHeaderField(ik) == null){
@@ -1976,12 +1976,12 @@ class sft {
 			// The cookie list is replaced by those from the credentialed response, and later
 			// requests send that list.
 			smCookies.clear();
-			for(int ki_g=0; ki_g<20; ki_g++){
+			for(int field=0; field<20; field++){
 
-				if(secondCon.getHeaderFieldKey(ki_g) != null
-					&& secondCon.getHeaderFieldKey(ki_g).equalsIgnoreCase("set-cookie"))
+				if(secondCon.getHeaderFieldKey(field) != null
+					&& secondCon.getHeaderFieldKey(field).equalsIgnoreCase("set-cookie"))
 				{
-					smCookies.addElement(secondCon.getHeaderField(ki_g));
+					smCookies.addElement(secondCon.getHeaderField(field));
 				}
 			}
 
@@ -2000,11 +2000,11 @@ class sft {
 			return "OK";
 
 		}
-		catch(Exception noException2)
+		catch(Exception e)
 		{
 			String errorMessage = "Error connecting to server via HTTPS.";
 			System.out.println(errorMessage);
-			noException2.printStackTrace();
+			e.printStackTrace();
 			return errorMessage;
 		}
 
