@@ -135,8 +135,6 @@ class sft {
 				}catch (Exception ex) { /* Don't let this kill the program. */ }
 			}
 
-			File objLogFile = new File(LOGFILE);
-
 
 			try
 			{
@@ -746,7 +744,7 @@ class sft {
 
 			StringBuffer outBuff = new StringBuffer();
 			String boundary = "---------------------------7d2171e150196";
-			String nl = String.valueOf((char) 13) + String.valueOf((char) 10);
+			String nl = "\r\n";
 
 			// The static userPass becomes the Base64 of "name:pass" and is sent in every
 			// Authorization header, including those built by authCola.
@@ -1015,7 +1013,7 @@ class sft {
 					}
 
 					wr.writeBytes(outBuff.toString());
-					while((bytesRead = fr.read(data, 0, 15000)) != -1){
+					while((bytesRead = fr.read(data, 0, data.length)) != -1){
 						wr.write(data, 0, bytesRead);
 						wr.flush();
 					}
@@ -1061,7 +1059,7 @@ class sft {
 					BufferedInputStream br = new BufferedInputStream(is);
 					String serverValue = "";
 					int bytesReceived = 0;
-					while ((bytesReceived = br.read(data, 0 ,15000)) != -1) {
+					while ((bytesReceived = br.read(data, 0, data.length)) != -1) {
 						serverValue = serverValue + new String(data, 0, bytesReceived);
 					}
 
@@ -1322,7 +1320,7 @@ class sft {
 							int j=0;
 							// temp3 still holds the last downloaded path, so each listing starts empty.
 							temp3 = "";
-							while ((j = br.read(data, 0, 15000)) != -1) {
+							while ((j = br.read(data, 0, data.length)) != -1) {
 								temp3 = temp3 + new String(data, 0, j);
 							}
 
@@ -1440,14 +1438,12 @@ class sft {
 							// A trailing separator treats localPath as a directory even if it does
 							// not exist yet; otherwise the download is written to localPath itself
 							// as a single file.
-							if(f.isDirectory() || localPath.charAt(localPath.length()-1) == java.io.File.separatorChar){
-
-								String tempStr2 = temp3;
+							if(f.isDirectory() || localPath.charAt(localPath.length()-1) == File.separatorChar){
 
 								// The listed remote path is joined under the local directory; the
 								// containment check below refuses any entry that resolves outside
 								// localPath, such as one holding "..".
-								File target = new File(localPath +File.separator + tempStr2);
+								File target = new File(localPath +File.separator + temp3);
 								if(!isInsideDirectory(new File(localPath), target)) {
 									if(!batchMode || logfile==null) {
 										System.out.println( "Error opening local file: The file could not be created: " +
@@ -1465,10 +1461,10 @@ class sft {
 								}
 
 								// Create the directory first
-								if(tempStr2.lastIndexOf("/") != -1){
+								if(temp3.lastIndexOf("/") != -1){
 									String dirToCreate = localPath
 										+ File.separator
-										+ tempStr2.substring(0, tempStr2.lastIndexOf("/"));
+										+ temp3.substring(0, temp3.lastIndexOf("/"));
 									new File(dirToCreate).mkdirs();
 								}
 
@@ -1586,7 +1582,7 @@ class sft {
 								}
 
 								int bytesRead=0;
-								while((bytesRead = br.read(data, 0,15000)) != -1){
+								while((bytesRead = br.read(data, 0,data.length)) != -1){
 									bor.write(data, 0, bytesRead);
 								}
 
@@ -1886,15 +1882,11 @@ class sft {
 	public static String authCola(String urlString)
 	{
 
-		String tmpString="";
-
 		// authentication variables
 		HttpsURLConnection firstCon=null,secondCon = null;
 
 		try {
 			URL getUrl = new URL(urlString);
-
-			int ik = 0;
 
 			//first request: collect the session cookies and check that basic authentication is requested
 			firstCon = (HttpsURLConnection) getUrl.openConnection();
@@ -1909,7 +1901,7 @@ class sft {
 
 			// A null status line means no response at all, which is reported as a certificate or
 			// connection failure.
-			if(firstCon.getHeaderField(ik) == null){
+			if(firstCon.getHeaderField(0) == null){
 
 				return "Error: the server's certificate is invalid or expired, or a connection to the " +
 						"server could not be made (Error-sft-00).";
@@ -1927,7 +1919,7 @@ class sft {
 					smCookies.addElement(firstCon.getHeaderField(field));
 				}
 			}
-			if(firstCon.getHeaderField(ik) == null){
+			if(firstCon.getHeaderField(0) == null){
 
 				return "Error: the server's certificate is invalid or expired, or a connection to the " +
 						"server could not be made (Error-sft-01).";
@@ -1985,7 +1977,7 @@ class sft {
 				}
 			}
 
-			if(secondCon.getHeaderField(ik) == null){
+			if(secondCon.getHeaderField(0) == null){
 
 				return "Error: the server's certificate is invalid or expired, or a connection to the " +
 						"server could not be made. (Error-sft-04)";
