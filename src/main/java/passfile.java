@@ -86,7 +86,7 @@ public class passfile
     {
       e.printStackTrace();
     }
-    catch (java.security.InvalidKeyException e) 
+    catch (InvalidKeyException e) 
     {
       e.printStackTrace();
     } 
@@ -104,7 +104,7 @@ public class passfile
     // Encode bytes to base64 to get a string
     return Base64.getEncoder().encodeToString(enc);
     } 
-    catch (javax.crypto.BadPaddingException | IllegalBlockSizeException | UnsupportedEncodingException e) 
+    catch (BadPaddingException | IllegalBlockSizeException | UnsupportedEncodingException e) 
     {
     } 
     catch (IOException e) 
@@ -126,7 +126,7 @@ public class passfile
     // Decode using utf-8
       return new String(utf8, "UTF8");
     } 
-    catch (javax.crypto.BadPaddingException | IllegalBlockSizeException | UnsupportedEncodingException e) 
+    catch (BadPaddingException | IllegalBlockSizeException | UnsupportedEncodingException e) 
     {
     } 
     catch (IOException e) 
@@ -156,9 +156,9 @@ public class passfile
           String s = decrypt(line);
           StringTokenizer tok = new StringTokenizer(s,"\t");
           if (tok.countTokens() != 2 || !tok.nextToken().equals(name))
-            nfile.write((new String(line+"\n")).getBytes());
+            nfile.write((line+"\n").getBytes());
         }
-        nfile.write(encrypt(new String(name + "\t" + pass)).getBytes());
+        nfile.write(encrypt(name + "\t" + pass).getBytes());
         nfile.flush();
       }
       fn.delete();
